@@ -1,0 +1,11 @@
+package com.tellario.webservice.security;
+
+import java.util.UUID;
+
+import lombok.Value;
+
+@Value
+public class IkonUserTokenContext {
+    UUID userId;
+    UUID activeAccountId;
+}
