@@ -1,6 +1,6 @@
 package com.tellario.processengine;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.tellario.core.converter.FreeJsonConverter;
 import com.tellario.core.utils.CommonUtils;
 import com.tellario.dataaccess.IdentityMapper;
 
@@ -29,10 +29,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class BpmnConverter {
 
-    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-
     public String convertToBpmn(UUID processId, String processModel) throws Exception {
-        Map<String, Object> model = OBJECT_MAPPER.readValue(processModel, Map.class);
+        Map<String, Object> model = FreeJsonConverter.convertJsonToObject(processModel, Map.class);
 
         Process process = new Process();
         process.setId(IdentityMapper.mapIkonProcessIdToProcessEngineProcessId(processId.toString()));

@@ -1,6 +1,6 @@
 package com.tellario.processengine;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.tellario.core.converter.FreeJsonConverter;
 import com.tellario.core.exception.NotFoundException;
 import com.tellario.core.utils.CommonUtils;
 import com.tellario.processengine.utils.ProcessDirectoryFinder;
@@ -24,8 +24,6 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ProcessModelLocalCache {
-
-    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     private final Path bpmnRootPath;
 
@@ -150,7 +148,7 @@ public class ProcessModelLocalCache {
             if (processData == null) {
                 throw new NotFoundException(CommonUtils.strcat("No process file for ", processKey));
             }
-            return OBJECT_MAPPER.readValue(processData.getProcessModel(), Map.class);
+            return FreeJsonConverter.convertJsonToObject(processData.getProcessModel(), Map.class);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
