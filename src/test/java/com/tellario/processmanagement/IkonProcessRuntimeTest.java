@@ -152,6 +152,8 @@ class IkonProcessRuntimeTest {
                     null, null, null, "{\"Data.days\": 3}", data, false);
             assertEquals(1, byWhereClause.size());
             assertEquals(ashaInstance, byWhereClause.get(0).get("processInstanceId"));
+            assertThrows(IllegalArgumentException.class, () -> runtimeService.getMyInstancesV2("Leave Request", account,
+                    null, null, null, "this.Data.days == 3", data, false));
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }

@@ -17,6 +17,7 @@ import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -81,8 +82,8 @@ public class IkonProcessManagementService extends WebService {
 		
 		// Both scripts are read once at construction; if either resource is missing from the
 		// classpath, creating the bean fails and the service never starts.
-		lockInstanceScript = IOUtils.toString(this.getClass().getClassLoader().getResourceAsStream("lua/lockinstance.lua"), "UTF-8");
-		unlockInstanceScript = IOUtils.toString(this.getClass().getClassLoader().getResourceAsStream("lua/unlockinstance.lua"), "UTF-8");		
+		lockInstanceScript = IOUtils.resourceToString("lua/lockinstance.lua", StandardCharsets.UTF_8, this.getClass().getClassLoader());
+		unlockInstanceScript = IOUtils.resourceToString("lua/unlockinstance.lua", StandardCharsets.UTF_8, this.getClass().getClassLoader());		
 	
 	}
 	

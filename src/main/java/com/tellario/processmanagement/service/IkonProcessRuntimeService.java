@@ -538,12 +538,12 @@ public class IkonProcessRuntimeService extends WebService {
 
         Bson mongoFilters = null;
 
-        // The where clause is tried as a JSON filter first, then as a JavaScript $where expression
+        // The where clause must be a JSON filter; it is never run as a JavaScript $where expression
         if (mongoWhereClause != null) {
             try {
                 mongoFilters = Filters.and(processInstanceFilter, new Document((Map) FreeJsonConverter.convertJsonToObject(mongoWhereClause, Map.class)));
             } catch (Throwable t) {
-                mongoFilters = Filters.and(processInstanceFilter, Filters.where(mongoWhereClause));
+                throw new IllegalArgumentException("Where clause is not a JSON filter.", t);
             }
         } else {
             mongoFilters = processInstanceFilter;
