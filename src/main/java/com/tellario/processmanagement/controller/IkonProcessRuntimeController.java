@@ -33,7 +33,7 @@ public class IkonProcessRuntimeController {
    * cannot start instances for another account.
    */
   @PostMapping("/process/{processId}/start-instance")
-  public ResponseEntity<Void> startPorcessInstance(@RequestHeader(HttpHeaders.AUTHORIZATION) String accessToken,
+  public ResponseEntity<Void> startProcessInstance(@RequestHeader(HttpHeaders.AUTHORIZATION) String accessToken,
     @PathVariable final UUID processId,
     @RequestBody ProcessInstanceStartRequestDto requestDto) throws Exception {
     // Token parsing can throw; the exception propagates because this method declares throws
