@@ -9,7 +9,6 @@ import com.tellario.core.utils.CommonUtils;
 import com.tellario.dataaccess.DistributedLock;
 import com.tellario.dataaccess.IdentityMapper;
 import com.tellario.dataaccess.mongodb.MongoDatabaseAccessor;
-import com.tellario.dataaccess.mysql.IkonJdbcTemplate;
 import com.tellario.platform.email.EmailSender;
 import com.tellario.platform.scripting.CacheBasedScriptExecutor;
 import com.tellario.platform.server.event.ProcessEventBuilder;
@@ -135,16 +134,15 @@ public class IkonProcessRuntimeService extends WebService {
         HashMap linkMap = (HashMap) processModelLocalCache.getLinkMap(processId, version);
         HashMap scriptNameMap = (HashMap) processModelLocalCache.getScriptNameMap(processId, version);
 
-        IkonJdbcTemplate ikonJdbcTemplate = null;
         Map<String, Object> implicits = ProcessScriptImplicitBuilder.buildImplcits(
                 processId, version, null,
                 processAccountId, processSoftwareId, activeAccountId, null,
-                ikonJdbcTemplate, null, mongoDatabase, mongoCollection,
+                null, null, mongoDatabase, mongoCollection,
                 cacheBasedScriptExecutor, processEngineTaskService, processEngineRuntimeService,
                 remoteExecutionServiceManager, instructionManager, platformInstructionManager, ikonServiceClient,
-                (Map) org.apache.commons.lang3.SerializationUtils
-                .clone(nodeMap), (Map) org.apache.commons.lang3.SerializationUtils
-                .clone(linkMap), (Map) org.apache.commons.lang3.SerializationUtils
+                org.apache.commons.lang3.SerializationUtils
+                .clone(nodeMap), org.apache.commons.lang3.SerializationUtils
+                .clone(linkMap), org.apache.commons.lang3.SerializationUtils
                 .clone(scriptNameMap), jobManagerClient, processEventBuilder,
                 (EmailSender) IkonApplication.getInstance().getBean("emailSender"),
                 IkonApplication.getInstance().getLog());
@@ -229,7 +227,7 @@ public class IkonProcessRuntimeService extends WebService {
 
         implicits.put("processInstanceId", processInstance.getId());
 
-        processDocument = (Document) mongoCollection
+        processDocument = mongoCollection
                 .find(Filters.eq("_id", processDocument.get("_id"))).first();
         processDocument.put("Process Instance Id", processInstance.getId());
         List<Document> participants = new ArrayList<>();
@@ -287,7 +285,7 @@ public class IkonProcessRuntimeService extends WebService {
             jobDocument.put("transition", transition.get("linkId").toString());
         }
 
-        processDocument = (Document) mongoCollection
+        processDocument = mongoCollection
                 .find(Filters.eq("_id", processDocument.get("_id"))).first();
         processDocument.put("Data", data);
         if (jobDocument != null) {
@@ -346,7 +344,7 @@ public class IkonProcessRuntimeService extends WebService {
 
                                         if (returnedValues != null) {
 
-                                            Document processDocument = (Document) mongoCollection
+                                            Document processDocument = mongoCollection
                                                     .find(Filters.eq("_id",
                                                             capturedProcessDocument.get("_id")))
                                                     .first();
@@ -869,10 +867,10 @@ public class IkonProcessRuntimeService extends WebService {
 
                 Map<String, Object> returnedValues = this.cacheBasedScriptExecutor.executeScript(
                         scriptObject.get("scriptId").toString(),
-                        (String) scriptObject.get("scriptLanguage").toString(),
+                        scriptObject.get("scriptLanguage").toString(),
                         (LocalDateTime) scriptObject.get("updatedOn"),
                         true,
-                        (String) scriptObject.get("scriptContent").toString(),
+                        scriptObject.get("scriptContent").toString(),
                         implicits);
                 return returnedValues;
 
